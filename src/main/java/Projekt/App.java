@@ -193,9 +193,9 @@ public class App
                                 break;
                             }
                             if (readCount > 0) {
-                                fileBList.add(rec);
+                                fileBList.add(ArrayUtils.subarray(rec, 0, readCount));
                             }
-                            received+=1024;
+                            received+=readCount;
                             addMessage("POBRANO: "+received);
                         }
                         
@@ -207,7 +207,7 @@ public class App
                             fileB = ArrayUtils.addAll(fileB, fileBList.get(i));
                         }
                         
-                        FileUtils.writeByteArrayToFile(new File(messString.substring(10, messString.length())), fileB);
+                        FileUtils.writeByteArrayToFile(new File(messString.substring(10, messString.length())), ArrayUtils.subarray(fileB, 0, fileSize));
                         addMessage("ZAPISANO PLIK");
                     }
                     

@@ -1,5 +1,6 @@
 package Projekt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -87,6 +90,24 @@ public class AppTest
         SwingUtilities.invokeAndWait(() -> App.portText.setText("" + freePorts()));
         send("hello");
         assertTrue(shows("CANT SEND"));
+    }
+
+    @Test
+    public void uploadedFileDownloadsWithTheSameBytes() throws Exception
+    {
+        byte[] content = new byte[2500];
+        new Random().nextBytes(content);
+        Path upload = Files.createTempDirectory("apptest").resolve("AppTest-roundtrip.bin");
+        Files.write(upload, content);
+        File saved = new File("AppTest-roundtrip.bin");
+        try {
+            send("/FILE " + upload);
+            send("/DOWNLOAD AppTest-roundtrip.bin");
+            assertTrue(shows("ZAPISANO PLIK"));
+            assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+        } finally {
+            saved.delete();
+        }
     }
 
     static void send(String text) throws Exception
