@@ -36,6 +36,8 @@ public class App
     static DefaultListModel<String> messages = new DefaultListModel();
     static JScrollPane sPane;
     
+    // receiveThread holds the receive loop; each Connect runs it on a new thread once the last one has ended
+    static Thread listenThread;
     static Thread receiveThread = new Thread(){
         public void run(){
             try
@@ -49,11 +51,16 @@ public class App
                 while(true)
                 {
                     byte[] rec = new byte[1024]; 
-                    if (rDis.read(rec) > 0) {
-                     String s = new String(rec);
+                    int readCount = rDis.read(rec);
+                    if (readCount < 0) {
+                        break;
+                    }
+                    if (readCount > 0) {
+                     String s = new String(rec, 0, readCount);
                      addMessage(s);
                     }
                 }
+                rSocket.close();
             }
             catch(Exception ae)
             {
@@ -79,7 +86,10 @@ public class App
         
         connectB.addActionListener(new ActionListener() { 
             public void actionPerformed(ActionEvent e) {
-                receiveThread.start();
+                if (listenThread == null || !listenThread.isAlive()) {
+                    listenThread = new Thread(receiveThread);
+                    listenThread.start();
+                }
             } 
         } );
         

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -66,9 +67,26 @@ public class AppTest
     }
 
     @Test
-    public void connectThenSentMessagesComeBack() throws Exception
+    public void connectAgainAfterTheServerClosesThenSentMessagesComeBack() throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> App.connectB.doClick());
+        int port = freePorts();
+        try (ServerSocket listen = new ServerSocket(port + 1)) {
+            SwingUtilities.invokeAndWait(() -> {
+                App.portText.setText("" + port);
+                App.connectB.doClick();
+            });
+            try (Socket closing = listen.accept()) {
+                closing.getOutputStream().write("ala> short".getBytes());
+                assertTrue(shows("ala> short"));
+            }
+        }
+        assertTrue(App.messages.contains("ala> short"));
+        App.listenThread.join(10000);
+        SwingUtilities.invokeAndWait(() -> {
+            App.messages.clear();
+            App.portText.setText("" + serverPort);
+            App.connectB.doClick();
+        });
         assertTrue(shows("LISTEN CONNECTION OK"));
         send("first");
         assertEquals("", App.messageT.getText());
