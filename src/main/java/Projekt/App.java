@@ -154,8 +154,8 @@ public class App
                                 System.arraycopy(fileContent,wyslano,bufor,0,tobyte);
                                 
                                 
-                                fDos.write(bufor);
-                                wyslano+=1024;
+                                fDos.write(bufor, 0, tobyte);
+                                wyslano+=tobyte;
                                 addMessage("WYSLANO: "+wyslano);
                             
                             }

@@ -120,6 +120,7 @@ public class AppTest
         File saved = new File("AppTest-roundtrip.bin");
         try {
             send("/FILE " + upload);
+            assertTrue(shows("WYSLANO: 2500"));
             send("/DOWNLOAD AppTest-roundtrip.bin");
             assertTrue(shows("ZAPISANO PLIK"));
             assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
