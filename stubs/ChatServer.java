@@ -38,7 +38,7 @@ public class ChatServer
         System.out.println("CHAT SERVER ON " + port + ", " + (port + 1) + ", " + (port + 2));
 
         while (true) {
-            // the client leaves a /DOWNLOAD connection open, so take one read and never wait for its end
+            // a message is what one read brings
             try (Socket mSocket = messageServer.accept()) {
                 byte[] block = new byte[1024];
                 int n = mSocket.getInputStream().read(block);

@@ -17,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.ArrayUtils;
@@ -175,6 +176,7 @@ public class App
                         Socket tSocket = new Socket(tAddr, tPort);
                         DataOutputStream tDos = new DataOutputStream(tSocket.getOutputStream());
                         tDos.write(convert(myUserT.getText()+"> /DOWNLOAD "+messString.substring(10, messString.length())));
+                        tSocket.close();
                         
                         
                         Socket fSocket = new Socket(tAddr, tPort+2);
@@ -208,10 +210,11 @@ public class App
                             received+=readCount;
                             addMessage("POBRANO: "+received);
                         }
+                        fSocket.close();
                         
                        
                         
-                        byte[] fileB = fileBList.get(0);
+                        byte[] fileB = fileSize > 0 ? fileBList.get(0) : new byte[0];
                         for(int i = 1;i<fileBList.size();i++)
                         {
                             fileB = ArrayUtils.addAll(fileB, fileBList.get(i));
@@ -261,7 +264,11 @@ public class App
     
     static synchronized void addMessage(String mess)
     {
-        messages.addElement(mess);
-        messagesL.setModel(messages);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                messages.addElement(mess);
+                messagesL.setModel(messages);
+            }
+        });
     }
 }
