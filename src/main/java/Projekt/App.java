@@ -257,9 +257,7 @@ public class App
     
     static synchronized byte[] convert(String wiad)
     {
-        byte[] mess = new byte[1024]; 
-        mess = wiad.getBytes();
-        return mess;
+        return wiad.getBytes();
     }
     
     static synchronized void addMessage(String mess)
