@@ -37,9 +37,8 @@ public class App
     static DefaultListModel<String> messages = new DefaultListModel();
     static JScrollPane sPane;
     
-    // receiveThread holds the receive loop; each Connect runs it on a new thread once the last one has ended
     static Thread listenThread;
-    static Thread receiveThread = new Thread(){
+    static Runnable receiveLoop = new Runnable(){
         public void run(){
             try
             {
@@ -88,7 +87,7 @@ public class App
         connectB.addActionListener(new ActionListener() { 
             public void actionPerformed(ActionEvent e) {
                 if (listenThread == null || !listenThread.isAlive()) {
-                    listenThread = new Thread(receiveThread);
+                    listenThread = new Thread(receiveLoop);
                     listenThread.start();
                 }
             } 
