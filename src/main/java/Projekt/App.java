@@ -144,17 +144,12 @@ public class App
                             while(wyslano<sendFile.length())
                             {
                             
-                                byte[] bufor = new byte[1024];
-                                
                                 int tobyte = 1024;
                                 
                                 if(wyslano+tobyte>fileContent.length)
                                     tobyte = fileContent.length-wyslano;
                                 
-                                System.arraycopy(fileContent,wyslano,bufor,0,tobyte);
-                                
-                                
-                                fDos.write(bufor, 0, tobyte);
+                                fDos.write(fileContent, wyslano, tobyte);
                                 wyslano+=tobyte;
                                 addMessage("WYSLANO: "+wyslano);
                             
